@@ -221,7 +221,7 @@ public class BMApi {
                         // Time spent before the download started, e.g. a start at 1000 ms and a
                         // download start at 1350 ms log 350 ms.
                         Log.i("com.torvenix.bm", "网络请求时间：" + (downloadAppStartTime - httpStartTime) + " ms");
-                        pluginLoader.checkPluginUpdate(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
+                        pluginLoader.downloadPlugin(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
                             @Override
                             public void onCallback(Integer result) {
                                 downloadAppEndTime = System.currentTimeMillis();
@@ -273,7 +273,7 @@ public class BMApi {
                                     // true means the user accepted the forced update. false loads
                                     // whatever plugin is already available.
                                     if (result) {
-                                        pluginLoader.checkPluginUpdate(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
+                                        pluginLoader.downloadPlugin(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
                                             @Override
                                             public void onCallback(Integer result) {
                                                 if (result == 1) {
@@ -699,7 +699,7 @@ public class BMApi {
                         speedUtils.start();
                         Log.i("com.torvenix.bm", "downloadAppStartTime:" + downloadAppStartTime);
                         Log.i("com.torvenix.bm", "网络请求时间：" + (downloadAppStartTime - httpStartTime) + " ms");
-                        pluginLoader.checkPluginUpdate(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
+                        pluginLoader.downloadPlugin(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
                             @Override
                             public void onCallback(Integer result) {
                                 downloadAppEndTime = System.currentTimeMillis();
@@ -745,7 +745,7 @@ public class BMApi {
                                     httpStartTime = 0;
                                     hotDialogProxy280 = null;
                                     if (result) {
-                                        pluginLoader.checkPluginUpdate(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
+                                        pluginLoader.downloadPlugin(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
                                             @Override
                                             public void onCallback(Integer result) {
                                                 if (result == 1) {

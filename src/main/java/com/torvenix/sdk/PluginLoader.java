@@ -197,7 +197,7 @@ public final class PluginLoader {
                                         PluginUpdateInfo pui = PluginUpdateInfo.getInstance();
                                         if (contentJson.has("packageUrl")) {
 
-                                            pui.packageUrl = contentJson
+                                            pui.pluginUrl = contentJson
                                                     .getString("packageUrl");
                                         } else {
 
@@ -221,7 +221,7 @@ public final class PluginLoader {
                                         }
                                         if (contentJson
                                                 .has("updateType")) {
-                                            pui.updateType = contentJson.getInt("updateType");
+                                            pui.updateMode = contentJson.getInt("updateType");
                                         }
                                         if (contentJson
                                                 .has("packageVersionName")) {
@@ -494,10 +494,10 @@ public final class PluginLoader {
     /**
      * 以最新的版本为准
      */
-    public static void checkPluginVersion(final Context context, Callback<Boolean> callback) {
+    public static void checkPluginVersion(final Context context, Callback<Integer> callback) {
 
         if (isPluginLoaded) {
-            callback.onResult(true);
+            callback.onResult(1);
             return;
         }
         String path = context.getFilesDir() + "/BmPlugin.apk";
@@ -642,7 +642,7 @@ public final class PluginLoader {
                 }
             }
         }
-        callback.onResult(true);
+        callback.onResult(1);
     }
 
     /**

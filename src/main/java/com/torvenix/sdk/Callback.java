@@ -1,0 +1,5 @@
+package com.torvenix.sdk;
+
+public interface Callback<T> {
+    void onResult(T result);
+}
