@@ -44,6 +44,10 @@ public final class StubServer {
     public volatile Integer updateType;
     /** While true, the game login server drops each request without an answer. */
     public volatile boolean loginDown;
+    /** While true, package files answer 404. */
+    public volatile boolean packagesGone;
+    /** How long a package file's answer waits, in ms. */
+    public volatile long packageDelayMs;
 
     /** Starts the servers once for this JVM; each call clears what they recorded and their settings. */
     public static synchronized StubServer start() throws Exception {
@@ -55,6 +59,8 @@ public final class StubServer {
         running.reports.clear();
         running.updateType = null;
         running.loginDown = false;
+        running.packagesGone = false;
+        running.packageDelayMs = 0;
         return running;
     }
 
@@ -96,7 +102,8 @@ public final class StubServer {
             } else if (path.endsWith("/exception/report")) {
                 reports.add(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 answer(ex, 200, "{\"status\":1}".getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/packages/") && new File(packages, path.substring(10)).isFile()) {
+            } else if (path.startsWith("/packages/") && !packagesGone && new File(packages, path.substring(10)).isFile()) {
+                Thread.sleep(packageDelayMs);
                 answer(ex, 200, Files.readAllBytes(new File(packages, path.substring(10)).toPath()));
             } else {
                 answer(ex, 404, new byte[0]);
