@@ -35,11 +35,8 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE");
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        Activity game = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
-                .setup().get();
-        print("launcher " + launcher.activityInfo.name, game);
+        Activity game = launch();
+        print("launcher " + game.getClass().getName(), game);
 
         Intent next = null;
         for (int i = 0; i < 1000 && (next = shadowOf(game).getNextStartedActivity()) == null; i++) {
@@ -67,6 +64,15 @@ public class StartApp {
                 System.out.println(item.tag + ": " + item.msg);
             }
         }
+    }
+
+    /** Starts the activity that the manifest's MAIN/LAUNCHER intent names, as a device's launcher does. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        return Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main)
+                .setup().get();
     }
 
     private static void print(String title, Activity activity) {

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -30,11 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+import rt.StartApp;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +45,6 @@ public class MainActivityTest {
         TestSupport.reset();
     }
 
-    /** The launcher activity named by the manifest's MAIN/LAUNCHER intent. */
-    private static Activity launch() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, main).setup().get();
-    }
-
     private static boolean started(Activity activity, Class<?> type) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName());
@@ -63,7 +53,7 @@ public class MainActivityTest {
     @Test
     public void launcherInitsSdkFromSettingsAndOpensLoginPage() throws Exception {
         TestSupport.grantPermissions();
-        Activity main = launch();
+        Activity main = StartApp.launch();
         assertEquals("1001", GameConfig.APPID);
         assertEquals("8f3c2a6d1e7b4c09", GameConfig.APPKEY);
         assertEquals("10009", GameConfig.CHANNEL_GAMEID);
@@ -81,7 +71,7 @@ public class MainActivityTest {
 
     @Test
     public void permissionsAreAskedThenGrantResumesLoginAndPermanentDenialOpensSettings() throws Exception {
-        Activity main = launch();
+        Activity main = StartApp.launch();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertArrayEquals(TestSupport.PERMS, request.requestedPermissions);
 
@@ -125,7 +115,7 @@ public class MainActivityTest {
     @Test
     public void backOnLauncherAsksAndConfirmFinishes() throws Exception {
         TestSupport.grantPermissions();
-        Activity main = launch();
+        Activity main = StartApp.launch();
         main.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
