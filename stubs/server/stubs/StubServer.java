@@ -48,6 +48,8 @@ public final class StubServer {
     public volatile boolean packagesGone;
     /** How long a package file's answer waits, in ms. */
     public volatile long packageDelayMs;
+    /** While true, the update answer's mD5 is not the package's. */
+    public volatile boolean wrongMd5;
 
     /** Starts the servers once for this JVM; each call clears what they recorded and their settings. */
     public static synchronized StubServer start() throws Exception {
@@ -61,6 +63,7 @@ public final class StubServer {
         running.loginDown = false;
         running.packagesGone = false;
         running.packageDelayMs = 0;
+        running.wrongMd5 = false;
         return running;
     }
 
@@ -131,7 +134,7 @@ public final class StubServer {
     }
 
     /** The newest package served, when it is newer than the caller's and an update is offered. */
-    private String checkUpdate(HttpExchange ex, String host, int versionCode) {
+    private String checkUpdate(HttpExchange ex, String host, int versionCode) throws Exception {
         File newest = null;
         int newestCode = versionCode;
         File[] files = packages.listFiles();
@@ -146,7 +149,9 @@ public final class StubServer {
             return "{\"status\":0,\"msg\":\"已是最新版本\"}";
         }
         String scheme = ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://";
+        String md5 = hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(newest.toPath())));
         return "{\"status\":1,\"content\":{\"packageUrl\":\"" + scheme + host + "/packages/" + newest.getName()
+                + "\",\"mD5\":\"" + (wrongMd5 ? new StringBuilder(md5).reverse() : md5)
                 + "\",\"packageSize\":" + newest.length() + ",\"updateContent\":\"插件更新到 " + newestCode
                 + "\",\"updateType\":" + updateType + ",\"packageVersionName\":\"" + newestCode + ".0\"}}";
     }

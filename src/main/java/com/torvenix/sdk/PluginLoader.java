@@ -26,6 +26,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -422,6 +424,12 @@ public final class PluginLoader {
             @Override
             public void onSuccess(Object result) {
                 File file = (File) result;
+                if (file != null && !hasUpdateMd5(file)) {
+                    //MD5与更新信息不符的包不加载
+                    Log.i("com.torvenix.bm", "md5校验失败");
+                    file.delete();
+                    file = null;
+                }
                 if (showDialog) {
                     dismissLoadingDialog();
                 }
@@ -676,6 +684,24 @@ public final class PluginLoader {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * 下载的插件包的MD5是否与更新信息中的mD5一致
+     */
+    private static boolean hasUpdateMd5(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, count);
+            }
+            return String.format("%032x", new BigInteger(1, digest.digest()))
+                    .equalsIgnoreCase(PluginUpdateInfo.getInstance().md5);
+        } catch (Exception e) {
             return false;
         }
     }

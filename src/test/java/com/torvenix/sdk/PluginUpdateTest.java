@@ -63,8 +63,16 @@ public class PluginUpdateTest {
         pluginPage(loginAgain());
         assertEquals(1, loadedVersion());
 
-        // the monitor's ticks reach maxHttpAndDownloadApkTime before the download ends
+        // a package whose MD5 is not the update check's is dropped, not loaded
         server.packagesGone = false;
+        server.wrongMd5 = true;
+        pluginPage(loginAgain());
+        assertTrue(server.requests.contains(DOWNLOAD));
+        assertEquals(1, loadedVersion());
+        assertFalse(hostTemp.exists());
+
+        // the monitor's ticks reach maxHttpAndDownloadApkTime before the download ends
+        server.wrongMd5 = false;
         server.packageDelayMs = 1500;
         Activity game = loginAgain();
         waitFor("download start", () -> server.requests.contains(DOWNLOAD));
