@@ -56,7 +56,7 @@ public class X5CorePreLoadService extends IntentService {
             String CHANNEL_ONE_NAME = TAG;
             NotificationChannel notificationChannel = null;
             notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
-                    CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_NONE);
+                    CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -2,7 +2,6 @@ package com.renribex.dhz2.bamen.service;
 
 import static com.torvenix.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,8 @@ public class X5CorePreLoadServiceTest {
         ShadowService shadow = shadowOf(service);
 
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(manager.getNotificationChannel(service.getPackageName() + ".service"));
+        // A channel of importance none is an invalid channel for startForeground on Android 8.
+        assertTrue(manager.getNotificationChannel(service.getPackageName() + ".service").getImportance() > NotificationManager.IMPORTANCE_NONE);
         Notification notification = shadow.getLastForegroundNotification();
         assertEquals("启动X5", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, shadow.getLastForegroundNotificationId());
