@@ -547,7 +547,7 @@ public final class PluginLoader {
                         //检测宿主残留的插件包版本
                         if (tempDownloadFile.exists()) {
                             PackageInfo hostPackageInfo = pm.getPackageArchiveInfo(tempDownloadFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                            if (hostPackageInfo.versionCode > versionCode) {
+                            if (hostPackageInfo != null && hostPackageInfo.versionCode > versionCode) {
                                 //更新
                                 boolean result = copyFile(tempDownloadFile.getAbsolutePath(), apk.getAbsolutePath());
                                 tempDownloadFile.delete();
