@@ -345,12 +345,13 @@ public class GameApi implements SdkControllorListener{
 
     public void onPermissionsGranted(int requestCode, List<String> list) {
         // BMApi is created only on the first grant, and only when every entry in PERMS was
-        // granted. Any other case calls loginReal(false), which reuses the existing bmApi.
+        // granted. Later grants call loginReal(false), which reuses the existing bmApi; a partial
+        // grant before BMApi exists waits for the next request.
         if (isFristActInit && list.size() == PERMS.length) {
             bmApi = BMApi.newInstance(mContext, Integer.parseInt(GameConfig.APPID), mActivity.getPackageName());
             isFristActInit = false;
             loginReal(true);
-        }else {
+        }else if (bmApi != null) {
             loginReal(false);
         }
     }

@@ -79,6 +79,12 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         waitFor("app settings", () -> started(main, AppSettingsDialogHolderActivity.class));
 
+        // only some granted: login waits for all of them
+        shadowOf(main.getApplication()).grantPermissions(TestSupport.PERMS[2]);
+        main.onRequestPermissionsResult(request.requestCode, TestSupport.PERMS,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        waitFor("app settings", () -> started(main, AppSettingsDialogHolderActivity.class));
+
         TestSupport.grantPermissions();
         main.onRequestPermissionsResult(request.requestCode, TestSupport.PERMS,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
