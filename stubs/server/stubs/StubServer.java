@@ -50,6 +50,8 @@ public final class StubServer {
     public volatile long packageDelayMs;
     /** While true, the update answer's mD5 is not the package's. */
     public volatile boolean wrongMd5;
+    /** While true, the game login server answers 500 with a plain error page. */
+    public volatile boolean loginError;
 
     /** Starts the servers once for this JVM; each call clears what they recorded and their settings. */
     public static synchronized StubServer start() throws Exception {
@@ -64,6 +66,7 @@ public final class StubServer {
         running.packagesGone = false;
         running.packageDelayMs = 0;
         running.wrongMd5 = false;
+        running.loginError = false;
         return running;
     }
 
@@ -120,6 +123,10 @@ public final class StubServer {
     private void login(HttpExchange ex, String path) throws Exception {
         if (loginDown) {
             ex.close();
+            return;
+        }
+        if (loginError) {
+            answer(ex, 500, "Internal Server Error".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String channel = path.substring(9, path.indexOf(".php"));

@@ -209,13 +209,18 @@ public class GameApi implements SdkControllorListener{
                 String json = response.body().string();
                 String data = json.replace("\\/","/").replace("\"","");
                 // Only the text after the first '?' is parsed, as '&'-separated key=value pairs.
-                // For example, x?uid=5&gameid=9&channel=3 gives uid 5, gameid 9 and channel 3. A
-                // body without '?' makes d[1] throw.
+                // For example, x?uid=5&gameid=9&channel=3 gives uid 5, gameid 9 and channel 3. An
+                // error status or a body without '?' is reported as onError(-1).
                 String[] d = data.split("\\?");
+                if (!response.isSuccessful() || d.length < 2) {
+                    sdkLoginCallback.onError(-1);
+                    return;
+                }
                 String[] dd = d[1].split("&");
                 String channel = "";
                 String gameid = "";
                 String uid = "";
+                isOpen = true;
                 for(String s : dd){
                     // For a recognised key, a pair with no '=' makes split(...)[1] throw. Keys
                     // that are not recognised are ignored.
@@ -231,8 +236,7 @@ public class GameApi implements SdkControllorListener{
                     if(_d.equals("accesstoken")){
                         assessToken = s.split("=")[1];
                     }
-                    // isOpen is an instance field that only this branch changes. Once set to false
-                    // here, it stays false for later responses.
+                    // isOpen starts each response true; this branch sets it to false.
                     if (_d.equals("GankClosesuitCement")){
                         isOpen=false;
                         openContent=s.split("=")[1];

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.renribex.sdkproxy.GameApi;
 import com.renribex.sdkproxy.config.GameConfig;
 import com.torvenix.dynamicload.internal.DLProxyActivity;
 
@@ -69,9 +70,20 @@ public class LoginTest {
     }
 
     @Test
-    public void loginServerDownGivesError() throws Exception {
+    public void loginServerDownOrFailingGivesError() throws Exception {
         server.loginDown = true;
-        enter(loginPage(), "bob");
+        Activity game = login(result);
+        enter(pluginPage(game), "bob");
+        waitFor("login error", () -> result.error != null);
+        assertEquals(-1, (int) result.error);
+        assertNull(result.auth);
+
+        // an error page instead of the game address
+        server.loginDown = false;
+        server.loginError = true;
+        result.error = null;
+        GameApi.getInstance().sdkLogin(game, result, false);
+        enter(pluginPage(game), "bob");
         waitFor("login error", () -> result.error != null);
         assertEquals(-1, (int) result.error);
         assertNull(result.auth);
