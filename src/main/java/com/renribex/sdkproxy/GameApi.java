@@ -159,13 +159,13 @@ public class GameApi implements SdkControllorListener{
         /**
          * 充值成功
          */
-        public void onPaymentSuccess(int currency, String orderNo, final String message) {
+        public void onPaymentSuccess(int currency, final String message, String orderNo) {
             mSdkPayListener.paySucess();
         }
         /**
          * 充值失败
          */
-        public void onPaymentError(int code, String orderNo, String message) {
+        public void onPaymentError(int code, String message, String orderNo) {
             mSdkPayListener.payError(orderNo);
         }
         /**

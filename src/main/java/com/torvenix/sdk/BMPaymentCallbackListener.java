@@ -1,9 +1,9 @@
 package com.torvenix.sdk;
 
 public interface BMPaymentCallbackListener {
-    void onPaymentSuccess(int currency, String orderNo, String message);
+    void onPaymentSuccess(int currency, String message, String orderNo);
 
-    void onPaymentError(int code, String orderNo, String message);
+    void onPaymentError(int code, String message, String orderNo);
 
     void onPayCancel(String orderNo);
 }

@@ -37,7 +37,7 @@ public class PayTest {
 
         @Override
         public void payError(String orderNo) {
-            results.append("error;");
+            results.append("error " + orderNo + ";");
         }
 
         @Override
@@ -85,7 +85,7 @@ public class PayTest {
         assertEquals(1001, order.getInt("cpGameId"));
         assertEquals(1, order.getInt("pay_env"));
         click(page, "pay");
-        assertEquals("error;", results.toString());
+        assertEquals("error order-1;", results.toString());
 
         DLPluginManager.getInstance(game).getPackage(BMApi.pluginPkg).classLoader
                 .loadClass("com.torvenix.paysdk.PayActivity").getMethod("setPaid", boolean.class).invoke(null, true);
@@ -94,7 +94,7 @@ public class PayTest {
         assertEquals(2, page.getBundleExtra("paysdk").getInt("pay_env"));
         click(page, "pay");
         click(pay("元宝x60", "600", "order-3", "李逍遥"), "cancel");
-        assertEquals("error;success;cancel;", results.toString());
+        assertEquals("error order-1;success;cancel;", results.toString());
     }
 
     @Test
