@@ -57,14 +57,14 @@ public class GameApi implements SdkControllorListener{
     private volatile static GameApi mInstance;
     private String costPoint;
     private BMApi bmApi;
-    private boolean screen_landspce;
+    private boolean screen_landscape;
     private boolean assist_show;
-    private String assessToken;
+    private String accessToken;
     private static final int REQUEST_CODE = 1;
     private static final int RNA_REQUEST = 0x00000002;
     private Gson gson;
     private int currentType;
-    private boolean isFristActInit = true;
+    private boolean isFirstActInit = true;
     private GameApi() {
     }
     /**
@@ -101,9 +101,9 @@ public class GameApi implements SdkControllorListener{
         // An orientation of 0 means landscape. assist_showing must be exactly 2 to show; any other
         // value gives false.
         if(mChannelConfig.getSdkConfig().getScrren_oritentation()==0){
-            screen_landspce=true;
+            screen_landscape=true;
         }else{
-            screen_landspce=false;
+            screen_landscape=false;
         }
         if(mChannelConfig.getSdkConfig().getAssit_showing()==2){
             assist_show=true;
@@ -126,9 +126,9 @@ public class GameApi implements SdkControllorListener{
         this.mActivity = mActivity;
         this.mSdkLoginListener = mSdkLoginListener;
         if(EasyPermissions.hasPermissions(mContext,PERMS)){
-            if (isFristActInit) {
+            if (isFirstActInit) {
                 bmApi = BMApi.newInstance(mContext, Integer.parseInt(GameConfig.APPID), mActivity.getPackageName());
-                isFristActInit = false;
+                isFirstActInit = false;
                 loginReal(true);
             }else {
                 loginReal(false);
@@ -211,33 +211,33 @@ public class GameApi implements SdkControllorListener{
                 // Only the text after the first '?' is parsed, as '&'-separated key=value pairs.
                 // For example, x?uid=5&gameid=9&channel=3 gives uid 5, gameid 9 and channel 3. An
                 // error status or a body without '?' is reported as onError(-1).
-                String[] d = data.split("\\?");
-                if (!response.isSuccessful() || d.length < 2) {
+                String[] parts = data.split("\\?");
+                if (!response.isSuccessful() || parts.length < 2) {
                     sdkLoginCallback.onError(-1);
                     return;
                 }
-                String[] dd = d[1].split("&");
+                String[] pairs = parts[1].split("&");
                 String channel = "";
                 String gameid = "";
                 String uid = "";
                 isOpen = true;
-                for(String s : dd){
+                for(String s : pairs){
                     // For a recognised key, a pair with no '=' makes split(...)[1] throw. Keys
                     // that are not recognised are ignored.
-                    String _d = s.split("=")[0];
-                    if(_d.equals("uid")){
+                    String key = s.split("=")[0];
+                    if(key.equals("uid")){
                         uid = s.split("=")[1];
                         GameConfig.UID=uid;
-                    }else if(_d.equals("gameid")){
+                    }else if(key.equals("gameid")){
                         gameid = s.split("=")[1];
-                    }else if(_d.equals("channel")){
+                    }else if(key.equals("channel")){
                         channel = s.split("=")[1];
                     }
-                    if(_d.equals("accesstoken")){
-                        assessToken = s.split("=")[1];
+                    if(key.equals("accesstoken")){
+                        accessToken = s.split("=")[1];
                     }
                     // isOpen starts each response true; this branch sets it to false.
-                    if (_d.equals("GankClosesuitCement")){
+                    if (key.equals("GankClosesuitCement")){
                         isOpen=false;
                         openContent=s.split("=")[1];
                     }
@@ -295,7 +295,7 @@ public class GameApi implements SdkControllorListener{
         bundle.putString("serviceId", mRoleEntity.getServerid());
         BMApi.bmPay280Activity(bundle, sdkPayCallBack);
     }
-    public void sdkRealName(Activity mAcitivity, SdkRealNameListener sdkRealNameListener) {
+    public void sdkRealName(Activity mActivity, SdkRealNameListener sdkRealNameListener) {
     }
     public void sdkReport(Context mContext, RoleEntity mRoleEntity, int typeE , int gameLevel) {
         this.mRoleEntity = mRoleEntity;
@@ -311,9 +311,9 @@ public class GameApi implements SdkControllorListener{
     @Override
     public void onActivityResult(Activity mActivity, int requestCode, int resultCode, Intent data) {}
     @Override
-    public void onNewItent(Activity mActivit, Intent data) {}
+    public void onNewItent(Activity mActivity, Intent data) {}
     @Override
-    public void onPause(Activity mPausehis) {}
+    public void onPause(Activity mActivity) {}
     @Override
     public void onStop(Activity mActivity) {}
     @Override
@@ -332,7 +332,7 @@ public class GameApi implements SdkControllorListener{
     @Override
     public void onRestart(Activity mActivity) {}
     @Override
-    public void onCreate(Activity paramActivity) {}
+    public void onCreate(Activity mActivity) {}
     @Override
     public void onConfigurationChanged() {}
 
@@ -351,9 +351,9 @@ public class GameApi implements SdkControllorListener{
         // BMApi is created only on the first grant, and only when every entry in PERMS was
         // granted. Later grants call loginReal(false), which reuses the existing bmApi; a partial
         // grant before BMApi exists waits for the next request.
-        if (isFristActInit && list.size() == PERMS.length) {
+        if (isFirstActInit && list.size() == PERMS.length) {
             bmApi = BMApi.newInstance(mContext, Integer.parseInt(GameConfig.APPID), mActivity.getPackageName());
-            isFristActInit = false;
+            isFirstActInit = false;
             loginReal(true);
         }else if (bmApi != null) {
             loginReal(false);

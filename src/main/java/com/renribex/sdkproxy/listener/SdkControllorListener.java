@@ -10,9 +10,9 @@ import android.content.res.Configuration;
 public interface SdkControllorListener {
     void onActivityResult(Activity mActivity, int requestCode, int resultCode, Intent data);
 
-    void onNewItent(Activity mActivit, Intent data);
+    void onNewItent(Activity mActivity, Intent data);
 
-    void onPause(Activity mPausehis);
+    void onPause(Activity mActivity);
 
     void onStop(Activity mActivity);
 
@@ -26,7 +26,7 @@ public interface SdkControllorListener {
 
     void onRestart(Activity mActivity);
 
-    void onCreate(Activity paramActivity);
+    void onCreate(Activity mActivity);
 
     void onConfigurationChanged();
 
