@@ -65,7 +65,7 @@ public class BMApi {
      * Number of monitor messages tolerated before giving up on the download.
      */
     public static int maxHttpAndDownloadApkTime = 2;
-    SpeedMonitor speedUtils;
+    SpeedMonitor speedMonitor;
     Dialog dialog;
 
     private CallbackListener oldcallbackListener;
@@ -84,7 +84,7 @@ public class BMApi {
             if (msg.what == -100) {
                 httpAndDownloadApkTime++;
                 if (httpAndDownloadApkTime == maxHttpAndDownloadApkTime) {
-                    speedUtils.stop();
+                    speedMonitor.stop();
                     PluginLoader pluginLoader = new PluginLoader();
                     pluginLoader.ensurePluginLoaded(context, new Callback2<Integer>() {
                         @Override
@@ -214,9 +214,9 @@ public class BMApi {
                     // downloads in the background, with the speed monitor as a timeout.
                     if (PluginUpdateInfo.getInstance().updateMode != 1) {
                         downloadAppStartTime = System.currentTimeMillis();
-                        speedUtils = new SpeedMonitor(mSpeedHandler);
+                        speedMonitor = new SpeedMonitor(mSpeedHandler);
                         httpAndDownloadApkTime = 0;
-                        speedUtils.start();
+                        speedMonitor.start();
                         Log.i("com.torvenix.bm", "downloadAppStartTime:" + downloadAppStartTime);
                         // Time spent before the download started, e.g. a start at 1000 ms and a
                         // download start at 1350 ms log 350 ms.
@@ -233,8 +233,8 @@ public class BMApi {
                                 // triggering the fallback after the download has finished. From
                                 // -100 it would take 102 more messages to reach 2.
                                 httpAndDownloadApkTime = -100;
-                                if (speedUtils != null) {
-                                    speedUtils.stop();
+                                if (speedMonitor != null) {
+                                    speedMonitor.stop();
                                 }
                                 if (result == 1) {
                                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
@@ -495,9 +495,9 @@ public class BMApi {
         initJiaLib();
 
         try {
-            DLPluginManager dlIntent = DLPluginManager.getInstance(context);
+            DLPluginManager pluginManager = DLPluginManager.getInstance(context);
             // A null class skips init but still goes on to the orientation step.
-            Class clazz = BmResourceUtils.getClass(dlIntent.getPackage(pluginPkg), "com.torvenix.plugin.mvp.BmPluginInIt");
+            Class clazz = BmResourceUtils.getClass(pluginManager.getPackage(pluginPkg), "com.torvenix.plugin.mvp.BmPluginInIt");
             if (clazz != null) {
                 SharedPreferences mSharedPreferences = context.getSharedPreferences("hostmain", Activity.MODE_PRIVATE);
                 boolean isnewurl = mSharedPreferences.getBoolean("neturl", false);
@@ -563,14 +563,13 @@ public class BMApi {
         }
 
         try {
-            DLPluginManager dlIntent = DLPluginManager.getInstance(context);
-            Class clazz = BmResourceUtils.getClass(dlIntent.getPackage(pluginPkg), "com.torvenix.plugin.mvp.BmPluginInIt");
+            Class clazz = BmResourceUtils.getClass(mPluginManager.getPackage(pluginPkg), "com.torvenix.plugin.mvp.BmPluginInIt");
             if (clazz != null) {
-                Method init = clazz.getMethod("reportServiceInfo", String.class);
+                Method reportMethod = clazz.getMethod("reportServiceInfo", String.class);
                 // Invoked with a null receiver, so reportServiceInfo must be static on the plugin
                 // class. Otherwise the resulting NullPointerException lands in the Exception
                 // catch.
-                init.invoke(null, reportServiceInfo);
+                reportMethod.invoke(null, reportServiceInfo);
                 Log.i("com.torvenix.bm", "reportServiceInfo clazz != null");
             } else {
                 Log.i("com.torvenix.bm", "reportServiceInfo clazz == null");
@@ -694,9 +693,9 @@ public class BMApi {
                 } else if (result == 0) {
                     if (PluginUpdateInfo.getInstance().updateMode != 1) {
                         downloadAppStartTime = System.currentTimeMillis();
-                        speedUtils = new SpeedMonitor(mSpeedHandler);
+                        speedMonitor = new SpeedMonitor(mSpeedHandler);
                         httpAndDownloadApkTime = 0;
-                        speedUtils.start();
+                        speedMonitor.start();
                         Log.i("com.torvenix.bm", "downloadAppStartTime:" + downloadAppStartTime);
                         Log.i("com.torvenix.bm", "网络请求时间：" + (downloadAppStartTime - httpStartTime) + " ms");
                         pluginLoader.downloadPlugin(PluginUpdateInfo.getInstance().pluginUrl, context, new Callback2<Integer>() {
@@ -710,8 +709,8 @@ public class BMApi {
                                 // Stops late monitor ticks from starting the timeout fallback, as
                                 // in the older flow.
                                 httpAndDownloadApkTime = -100;
-                                if (speedUtils != null) {
-                                    speedUtils.stop();
+                                if (speedMonitor != null) {
+                                    speedMonitor.stop();
                                 }
                                 if (result == 1) {
                                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
