@@ -739,9 +739,9 @@ public final class PluginLoader {
     /**
      * 上报崩溃日志
      */
-    public static void reportCrashLog(int crashCount) {
+    public static void reportCrashLog(int gameId) {
         try {
-            MyCrashHandler myCrashHandler = MyCrashHandler.getInstance(crashCount);
+            MyCrashHandler myCrashHandler = MyCrashHandler.getInstance(gameId);
             CarshReportEntity reportEntity = myCrashHandler.deSerialization();
             if (reportEntity != null && reportEntity.getGameId() != 0) {
                 Map<String, String> params = new HashMap<>();
