@@ -54,8 +54,7 @@ public class X5CorePreLoadService extends IntentService {
             // The service class name serves as the channel name.
             String CHANNEL_ONE_ID = getPackageName()+".service";
             String CHANNEL_ONE_NAME = TAG;
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
